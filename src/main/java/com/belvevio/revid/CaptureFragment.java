@@ -456,6 +456,7 @@ public class CaptureFragment extends BaseFragment implements
 
         mProgressDialog = new ProgressDialog(getContext());
         mProgressDialog.setMessage(message);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
     }
