@@ -27,7 +27,7 @@ public class ReverseVideo extends IntentService {
     /**
      * Decoded frames held in memory, in megabytes; reading stops once it is reached.
      */
-    private static final long QUEUE_CAPACITY_MB = 200;
+    private static final long QUEUE_CAPACITY_MB = 100;
 
     public ReverseVideo() {
         super("ReverseVideo");
