@@ -32,15 +32,15 @@ public class Texture2dProgram {
             "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
             "}\n";
 
-    private final int mTextureTarget;
+    // TEXTURE_EXT, the only type: the camera's external texture.
+    private static final int TEXTURE_TARGET = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
+
     private final int mProgramHandle;
     private final int muTexMatrixLoc;
     private final int maPositionLoc;
     private final int maTextureCoordLoc;
 
     public Texture2dProgram(ProgramType programType) {
-        // TEXTURE_EXT, the only type: the camera's external texture.
-        mTextureTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
         mProgramHandle = createProgram(VERTEX_SHADER, FRAGMENT_SHADER_EXT);
         maPositionLoc = GLES20.glGetAttribLocation(mProgramHandle, "aPosition");
         maTextureCoordLoc = GLES20.glGetAttribLocation(mProgramHandle, "aTextureCoord");
@@ -53,11 +53,11 @@ public class Texture2dProgram {
     public int createTextureObject() {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(mTextureTarget, textures[0]);
-        GLES20.glTexParameterf(mTextureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-        GLES20.glTexParameterf(mTextureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(mTextureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindTexture(TEXTURE_TARGET, textures[0]);
+        GLES20.glTexParameterf(TEXTURE_TARGET, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(TEXTURE_TARGET, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(TEXTURE_TARGET, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(TEXTURE_TARGET, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         checkGlError("createTextureObject");
         return textures[0];
     }
@@ -69,7 +69,7 @@ public class Texture2dProgram {
                      FloatBuffer texBuffer, int vertexCount) {
         GLES20.glUseProgram(mProgramHandle);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(mTextureTarget, textureId);
+        GLES20.glBindTexture(TEXTURE_TARGET, textureId);
         GLES20.glUniformMatrix4fv(muTexMatrixLoc, 1, false, texMatrix, 0);
 
         GLES20.glEnableVertexAttribArray(maPositionLoc);
@@ -82,7 +82,7 @@ public class Texture2dProgram {
 
         GLES20.glDisableVertexAttribArray(maPositionLoc);
         GLES20.glDisableVertexAttribArray(maTextureCoordLoc);
-        GLES20.glBindTexture(mTextureTarget, 0);
+        GLES20.glBindTexture(TEXTURE_TARGET, 0);
         GLES20.glUseProgram(0);
     }
 
