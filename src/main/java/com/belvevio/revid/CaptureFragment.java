@@ -269,7 +269,7 @@ public class CaptureFragment extends BaseFragment implements
     }
 
     /**
-     * Prefers the first back-facing camera and falls back to Camera.open() when there is none.
+     * Prefers the first back-facing camera and falls back to the first camera when there is none.
      */
     private void openCamera()
     {
@@ -288,8 +288,9 @@ public class CaptureFragment extends BaseFragment implements
 
         if (mCamera == null)
         {
-            // Can't find back-facing camera, using default.
-            mCamera = Camera.open();
+            // Can't find back-facing camera, using the first one; Camera.open() opens only a
+            // back-facing camera.
+            mCamera = Camera.open(0);
         }
 
         int degrees = 0;
@@ -424,6 +425,7 @@ public class CaptureFragment extends BaseFragment implements
         catch (IOException e)
         {
             e.printStackTrace();
+            return;
         }
 
         try
@@ -485,6 +487,7 @@ public class CaptureFragment extends BaseFragment implements
         Crashlytics.log("surfaceDestroyed");
         // Nulling the texture keeps onResume from reconnecting the camera to a texture whose EGL
         // context is gone.
+        mCameraTexture.release();
         mCameraTexture = null;
         if (mEGLCore != null)
         {

@@ -2,6 +2,7 @@ package com.belvevio.revid;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -25,6 +26,7 @@ public class Decoder {
     private MediaCodec mCodec;
     private Context mContext;
     private MediaExtractor mExtractor;
+    private MediaFormat mMediaFormat;
     private ByteBuffer[] mInputBuffers;
     private boolean mInputFinished;
     private ByteBuffer[] mOutputBuffers;
@@ -51,6 +53,10 @@ public class Decoder {
     public Decoder(Context context, Uri uri) throws IOException {
         mContext = context;
         MediaFormat mediaFormat = prepareExtractor(uri);
+        // Asks for the fixed layout that Encoder reads the frame bytes in.
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        mMediaFormat = mediaFormat;
         mCodec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
 
 
@@ -69,6 +75,9 @@ public class Decoder {
 
         mExtractor.setDataSource(mContext, uri, null);
         int trackVideo = getVideoTrack(mExtractor);
+        if (trackVideo < 0) {
+            throw new IOException("No video track in " + uri);
+        }
         MediaFormat format = mExtractor.getTrackFormat(trackVideo);
         mExtractor.selectTrack(trackVideo);
         mFrameWidth = format.getInteger(MediaFormat.KEY_WIDTH);
@@ -206,6 +215,9 @@ public class Decoder {
         mInputBuffers = null;
         mOutputBuffers = null;
         mCodec.stop();
+        // A stopped codec has to be configured again, and the extractor rewound, before start.
+        mCodec.configure(mMediaFormat, null, null, 0);
+        mExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
     }
 
     /**

@@ -64,6 +64,7 @@ public class Decoder2 {
     private void stop() {
         mCodec.stop();
         mCodec.release();
+        mExtractor.release();
     }
 
 
@@ -162,6 +163,9 @@ public class Decoder2 {
         mExtractor = new MediaExtractor();
         mExtractor.setDataSource(mContext, mSourceUri, null);
         int trackVideo = getVideoTrack(mExtractor);
+        if (trackVideo < 0) {
+            throw new IOException("No video track in " + mSourceUri);
+        }
         mExtractor.selectTrack(trackVideo);
         return mExtractor.getTrackFormat(trackVideo);
     }

@@ -50,9 +50,9 @@ public class Encoder {
     private void prepareEncoder(int width, int height) throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
         // Frame bytes are copied into input buffers unchanged, so their layout has to match what
-        // the codec uses for this format.
+        // the codec uses for this format: the semi-planar layout that Decoder asks for.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
-                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
         // Value is in seconds, so at 30 fps a key frame falls every 300 frames.
@@ -116,6 +116,7 @@ public class Encoder {
     private void startMuxer(MediaFormat outputFormat) {
         mMuxerVideoTrackIndex = mMuxer.addTrack(outputFormat);
         mMuxer.start();
+        mMuxerStarted = true;
     }
 
     private boolean doInput(Frame frame) {

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.GridLayoutManager;
@@ -88,11 +89,13 @@ public class GalleryActivity extends AppCompatActivity implements GalleryActivit
         String path = listOfFiles.get(position);
         Intent videoIntent = new Intent(Intent.ACTION_VIEW);
         Uri videoUri;
-        // From API 24 the path string is parsed directly; below that, a Uri is built from the
-        // File.
-        if (Build.VERSION.SDK_INT >= 24)
-            videoUri = Uri.parse(path);
-        else{
+        // From API 24 a file Uri may not leave the app, so the player gets a content Uri that it
+        // may read; below that, a Uri is built from the File.
+        if (Build.VERSION.SDK_INT >= 24) {
+            videoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                    new File(path));
+            videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else{
             File file = new File(path);
             videoUri = Uri.fromFile(file);
         }

@@ -16,6 +16,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureFragmentTest {
@@ -48,6 +50,8 @@ public class CaptureFragmentTest {
 
     @Before
     public void setUp() {
+        // FileProvider keeps the roots it found under an earlier test's storage folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(MainActivityTest.PERMISSIONS);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -112,6 +116,16 @@ public class CaptureFragmentTest {
         assertEquals(ReverseVideo.class.getName(), service.getComponent().getClassName());
         assertEquals(Uri.fromFile(recorded), service.getData());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void recordingDoesNotStartWithoutStorage() throws Exception {
+        start();
+        File queue = app.getExternalFilesDir("video-queue");
+        assertTrue(queue.delete() && queue.createNewFile());
+        View record = activity.findViewById(R.id.button_record);
+        record.performClick();
+        assertFalse(record.isSelected());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -29,6 +32,8 @@ public class GalleryActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps the roots it found under an earlier test's storage folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         File folder = new File(Environment.getExternalStorageDirectory(), "Revid");
         assertTrue(folder.mkdirs());
         older = new File(folder, "older.mp4");
@@ -55,7 +60,8 @@ public class GalleryActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("video/*", intent.getType());
-        assertEquals(newer.getPath(), intent.getData().getPath());
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue(intent.getData().getPath().endsWith("/" + newer.getName()));
     }
 
     @Test
@@ -68,7 +74,8 @@ public class GalleryActivityTest {
         // Unselecting the last one ends the mode; taps open clips again.
         item(1).performClick();
         item(1).performClick();
-        assertEquals(older.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().getPath()
+                .endsWith("/" + older.getName()));
 
         item(1).performLongClick();
         activity.findViewById(R.id.action_delete).performClick();
