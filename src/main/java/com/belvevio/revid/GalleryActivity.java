@@ -137,7 +137,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryActivit
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             multiSelect = true;
-            galleryActivityAdapter.setBooleanValue(multiSelect);
+            galleryActivityAdapter.setMultiSelect(multiSelect);
             actionMode = mode;
             getMenuInflater().inflate(R.menu.tool_bar, menu);
             return true;
@@ -161,7 +161,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryActivit
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             multiSelect = false;
-            galleryActivityAdapter.setBooleanValue(multiSelect);
+            galleryActivityAdapter.setMultiSelect(multiSelect);
             // Clearing and refreshing hides every checkmark however the mode ends, whether by
             // delete or back.
             galleryActivityAdapter.getSelectedItems().clear();

@@ -53,7 +53,7 @@ public class GalleryActivityAdapter extends RecyclerView.Adapter<GalleryActivity
         notifyDataSetChanged();
     }
 
-    public void setBooleanValue(boolean multiSelect) {
+    public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
@@ -77,7 +77,7 @@ public class GalleryActivityAdapter extends RecyclerView.Adapter<GalleryActivity
                 .into(videoGallery.imageView);
 
         // The long click listener is rebound on each bind, capturing the position it is bound to.
-        videoGallery.itemRemove(i);
+        videoGallery.bindLongClick(i);
 
         // Restores the checkmark on recycled views from the stored positions.
         if (selectedItems.contains(i)) {
@@ -151,7 +151,7 @@ public class GalleryActivityAdapter extends RecyclerView.Adapter<GalleryActivity
             clickListener.onItemSelect(selectedItems);
         }
 
-        void itemRemove(final int position) {
+        void bindLongClick(final int position) {
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
