@@ -415,7 +415,7 @@ public class CaptureFragment extends BaseFragment implements
             return;
         }
         // 4,000,000 bits per second, i.e. 4 Mbps.
-        int mEncodingBitrate = 4000000;
+        int encodingBitrate = 4000000;
         File cacheDir = getContext().getExternalFilesDir("video-queue");
 
         try
@@ -432,7 +432,7 @@ public class CaptureFragment extends BaseFragment implements
         {
             // The output is square. Both dimensions use the preview height, matching the square
             // viewport in drawFrame.
-            VideoEncoderCore videoEncoder = new VideoEncoderCore(mSelectedSize.height, mSelectedSize.height, mEncodingBitrate, mOutputFile);
+            VideoEncoderCore videoEncoder = new VideoEncoderCore(mSelectedSize.height, mSelectedSize.height, encodingBitrate, mOutputFile);
             mVideoEncoder = new TextureMovieEncoder2(videoEncoder);
 
             // This shares mEGLCore with the display surface, so the same texture and program can
@@ -512,27 +512,27 @@ public class CaptureFragment extends BaseFragment implements
         /**
          * A weak reference, so pending frame messages do not keep a destroyed fragment alive.
          */
-        private final WeakReference<CaptureFragment> mWeakActivity;
+        private final WeakReference<CaptureFragment> mWeakFragment;
 
-        public MainHandler(CaptureFragment act)
+        public MainHandler(CaptureFragment fragment)
         {
-            mWeakActivity = new WeakReference<>(act);
+            mWeakFragment = new WeakReference<>(fragment);
         }
 
         @Override  // runs on UI thread
         public void handleMessage(Message inputMessage)
         {
-            CaptureFragment activity = mWeakActivity.get();
-            if (activity == null)
+            CaptureFragment fragment = mWeakFragment.get();
+            if (fragment == null)
             {
-                Log.d(TAG, "Got message for dead activity");
+                Log.d(TAG, "Got message for dead fragment");
                 return;
             }
 
             switch (inputMessage.what)
             {
                 case MSG_FRAME_AVAILABLE:
-                    activity.drawFrame();
+                    fragment.drawFrame();
                     break;
                 default:
                     break;

@@ -91,10 +91,10 @@ public class Decoder {
         return format;
     }
 
-    private int getVideoTrack(MediaExtractor mExtractor) {
-        for (int i = 0; i < mExtractor.getTrackCount(); i++) {
+    private int getVideoTrack(MediaExtractor extractor) {
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
 
-            MediaFormat format = mExtractor.getTrackFormat(i);
+            MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith("video")) {
                 return i;

@@ -169,8 +169,8 @@ public class GalleryActivity extends AppCompatActivity implements GalleryActivit
         }
     };
 
-    private void removeFile(Integer integer) {
-        File fileWithinMyDir = new File(listOfFiles.get(integer));
+    private void removeFile(Integer position) {
+        File fileWithinMyDir = new File(listOfFiles.get(position));
         if (fileWithinMyDir.exists()) {
             fileWithinMyDir.delete();
         }
