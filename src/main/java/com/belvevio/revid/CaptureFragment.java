@@ -371,7 +371,7 @@ public class CaptureFragment extends BaseFragment implements
         Crashlytics.log("surfaceCreated");
         // The display surface is made current first, because the texture and shader program below
         // are created in whichever context is current.
-        mEGLCore = new EglCore(null, 1);
+        mEGLCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
         mDisplaySurface = new WindowSurface(mEGLCore, holder.getSurface(), false);
         mDisplaySurface.makeCurrent();
 

@@ -91,7 +91,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryActivit
         Uri videoUri;
         // From API 24 a file Uri may not leave the app, so the player gets a content Uri that it
         // may read; below that, a Uri is built from the File.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             videoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
                     new File(path));
             videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
