@@ -585,7 +585,7 @@ public class CaptureFragment extends BaseFragment implements
         mScaleMatrix.setValues(mTmpMatrix);
         // Scales the texture's y axis by height/width. Example: a 1280x720 preview gives 720/1280
         // = 0.5625.
-        mScaleMatrix.postScale(1f,(float)mSelectedSize.height/(float)mSelectedSize.width);
+        mScaleMatrix.postScale(1f,(float)mSelectedSize.height/mSelectedSize.width);
         mScaleMatrix.getValues(mTmpMatrix);
 
         // Fill the SurfaceView with it.

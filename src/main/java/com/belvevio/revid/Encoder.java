@@ -65,8 +65,7 @@ public class Encoder {
 
     // Keeps feeding the frame until the codec accepts it, draining output on each pass
     public void writeFrame(Frame frame) {
-        boolean done;
-        done = false;
+        boolean done = false;
         while (!done) {
             done = doInput(frame);
             // Draining on every pass frees codec buffers; without it the codec could keep refusing
@@ -120,7 +119,7 @@ public class Encoder {
     }
 
     private boolean doInput(Frame frame) {
-        int inputIndex = mCodec.dequeueInputBuffer(TIME_OUT_US);//10000
+        int inputIndex = mCodec.dequeueInputBuffer(TIME_OUT_US);
         if (inputIndex < 0) {
             return false;
         }
@@ -148,7 +147,7 @@ public class Encoder {
 
 
     private boolean writeEOS() {
-        int inputIndex = mCodec.dequeueInputBuffer(TIME_OUT_US);//10000
+        int inputIndex = mCodec.dequeueInputBuffer(TIME_OUT_US);
         if (inputIndex < 0) {
             return false;
         }
@@ -199,10 +198,6 @@ public class Encoder {
         mMuxer.release();
         mCodec = null;
         mMuxer = null;
-    }
-
-    private void addFrameToQueue(Frame frame) {
-
     }
 
 }

@@ -74,9 +74,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // For example, "App requires permission for camera, record audio to function
             // properly."
-            final StringBuilder rawRationale = new StringBuilder("App requires permission for ").append(TextUtils.join(", ", rationale)).append(" to function properly.");
-
-            return rawRationale.toString();
+            return new StringBuilder("App requires permission for ").append(TextUtils.join(", ", rationale)).append(" to function properly.").toString();
         }
     }
 
